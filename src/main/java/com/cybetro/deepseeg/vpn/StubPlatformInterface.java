@@ -18,7 +18,7 @@ import io.nekohasekai.libbox.WIFIState;
  * <p>所有"action sink"（写日志 / 网络变化监听）一律 no-op；查询返回空值或 -1；
  * {@code openTun} 显式抛异常。
  */
-final class StubPlatformInterface implements PlatformInterface {
+class StubPlatformInterface implements PlatformInterface {
 
     /** 共享的空迭代器。 */
     private static final NetworkInterfaceIterator EMPTY_INTERFACES = new NetworkInterfaceIterator() {

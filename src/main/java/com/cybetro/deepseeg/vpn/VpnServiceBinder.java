@@ -27,6 +27,7 @@ final class VpnServiceBinder extends IVpnService.Stub {
     private long lastUploadBytes;
     private long lastDownloadBytes;
     private long lastTrafficAtMs;
+    private volatile NodeInfo currentNode;
 
     // Pushes per-second traffic rates to listeners every 2 s; stops once no listener is registered.
     private final Runnable trafficRunnable = new Runnable() {
@@ -102,7 +103,7 @@ final class VpnServiceBinder extends IVpnService.Stub {
 
     @Override
     public NodeInfo getCurrentNode() {
-        return null;
+        return currentNode;
     }
 
     // ──────────────── Lifecycle ────────────────
@@ -244,6 +245,7 @@ final class VpnServiceBinder extends IVpnService.Stub {
                 outbound.optString("type", ""),
                 outbound.optString("server", ""),
                 -1);
+        currentNode = node;
         synchronized (listenerLock) {
             int count = listeners.beginBroadcast();
             try {

@@ -339,7 +339,7 @@ public abstract class TiziEntryResolver {
     }
 
     private static String[] bakedEntryBases() {
-        String configured = "https://sub.freetizi.cc.cd";
+        String configured = System.getProperty("deepseeg.tizi.entry_bases", "https://sub.freetizi.cc.cd");
         if (TextUtils.isEmpty(configured)) {
             configured = "https://sub.freetizi.cc.cd";
         }

@@ -80,8 +80,9 @@ public abstract class V2rayBase64Parser {
     private static String decodeBase64ToText(String body) throws SubscriptionParseException {
         String stripped = body.replaceAll("\\s+", "");
         try {
-            // Decodes with the URL-safe alphabet, and trailing padding is optional.
-            byte[] bytes = Base64.decode(stripped, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
+            // Decodes both the standard and the URL-safe alphabet ('+' '/' are mapped to '-' '_'),
+            // and trailing padding is optional.
+            byte[] bytes = Base64.decode(stripped.replace('+', '-').replace('/', '_'), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
             return new String(bytes, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             throw new SubscriptionParseException("Failed base64 decode: " + e.getMessage(), e);
@@ -139,7 +140,7 @@ public abstract class V2rayBase64Parser {
                 int cut = (queryIdx > 0 && (fragIdx2 < 0 || queryIdx < fragIdx2)) ? queryIdx
                         : (fragIdx2 > 0 ? fragIdx2 : -1);
                 String b64 = cut > 0 ? body.substring(0, cut) : body;
-                byte[] decoded = Base64.decode(b64, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
+                byte[] decoded = Base64.decode(b64.replace('+', '-').replace('/', '_'), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
                 JSONObject json = new JSONObject(new String(decoded, StandardCharsets.UTF_8));
                 // A missing "add" gives "" and a missing "port" gives 0.
                 host = json.optString("add", "");

@@ -1,0 +1,3 @@
+package com.cybetro.deepseeg.aidl;
+
+parcelable VpnStatus;
