@@ -26,6 +26,9 @@ public class TestApp extends ApplicationLoader {
         try {
             java.lang.reflect.Field instance = DeepseegDatabase.class.getDeclaredField("instance");
             instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                ((DeepseegDatabase) instance.get(null)).close();
+            }
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
