@@ -34,6 +34,7 @@ public final class BoxService {
     private final AtomicLong upload = new AtomicLong();
     private final AtomicLong download = new AtomicLong();
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+    private final List<Thread> acceptThreads = new CopyOnWriteArrayList<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private volatile boolean started;
     private volatile boolean closed;
@@ -92,6 +93,15 @@ public final class BoxService {
     private void shutdown() {
         for (ServerSocket server : servers) closeQuietly(server);
         servers.clear();
+        // The JDK finishes closing a listening socket only once its blocked accept() returns.
+        for (Thread thread : acceptThreads) {
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptThreads.clear();
         for (Socket socket : sockets) closeQuietly(socket);
         sockets.clear();
         tunFd = -1;
@@ -108,7 +118,7 @@ public final class BoxService {
             throw e;
         }
         servers.add(server);
-        daemon(() -> acceptLoop(server), "libbox-mixed-accept");
+        acceptThreads.add(daemon(() -> acceptLoop(server), "libbox-mixed-accept"));
     }
 
     private void acceptLoop(ServerSocket server) {
@@ -224,10 +234,11 @@ public final class BoxService {
         closeQuietly(socket);
     }
 
-    private static void daemon(Runnable task, String name) {
+    private static Thread daemon(Runnable task, String name) {
         Thread thread = new Thread(task, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {

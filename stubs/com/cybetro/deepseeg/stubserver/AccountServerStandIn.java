@@ -39,16 +39,14 @@ public class AccountServerStandIn {
         final String sku;
         final String phoneHint;
         final String reason;
-        final long createdAt;
         final long seq;
 
-        Order(String id, String installId, String sku, String phoneHint, String reason, long createdAt, long seq) {
+        Order(String id, String installId, String sku, String phoneHint, String reason, long seq) {
             this.id = id;
             this.installId = installId;
             this.sku = sku;
             this.phoneHint = phoneHint;
             this.reason = reason;
-            this.createdAt = createdAt;
             this.seq = seq;
         }
     }
@@ -132,7 +130,7 @@ public class AccountServerStandIn {
             seq = nextSeq++;
         }
         Order order = new Order(id, body.optString("install_id", ""), sku,
-                body.optString("phone_hint", ""), body.optString("reason", ""), System.currentTimeMillis(), seq);
+                body.optString("phone_hint", ""), body.optString("reason", ""), seq);
         orders.put(id, order);
         sendJson(exchange, 200, orderJson(order));
     }
@@ -184,6 +182,8 @@ public class AccountServerStandIn {
                 .put("order_id", order.id)
                 .put("state", paymentState(order.id))
                 .put("sku", order.sku)
+                .put("phone_hint", order.phoneHint)
+                .put("reason", order.reason)
                 .put("faka_redirect_url", baseUrl() + PAY + order.id);
     }
 

@@ -189,7 +189,7 @@ public abstract class Robo {
     }
 
     protected static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
+        return activity.findViewById(android.R.id.content);
     }
 
     protected static String toast() {
