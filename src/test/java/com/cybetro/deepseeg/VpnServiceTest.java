@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.ConnectionsManager;
 
@@ -155,5 +158,13 @@ public class VpnServiceTest extends Robo {
         assertFalse(config.getJSONObject("route").has("geoip"));
         assertEquals(2, config.getJSONObject("route").getJSONArray("rules").length());
         assertEquals(0, TestApp.vpn.getLocalSocksPort());
+
+        // Another VPN already carries the traffic: the node runs in TG_ONLY whatever is saved.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities vpnCapabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpnCapabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), vpnCapabilities);
+        assertEquals(0, TestApp.vpn.reloadNode(SS_OUTBOUND));
+        assertEquals(2080, TestApp.vpn.getLocalSocksPort());
     }
 }

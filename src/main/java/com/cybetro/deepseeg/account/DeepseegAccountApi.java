@@ -66,7 +66,7 @@ public abstract class DeepseegAccountApi {
     }
 
     public static void createFulfillmentOrder(Context context, String sku, String phoneHint, String reason, Callback<FulfillmentOrder> callback) {
-        final Context appContext = appContext(context);
+        final Context appContext = context.getApplicationContext();
         runAsync("create-order", () -> {
             FulfillmentOrder order = new FulfillmentOrder();
             try {
@@ -77,7 +77,7 @@ public abstract class DeepseegAccountApi {
                 body.put("reason", reason);
                 Answer answer = request("POST", "/api/v1/fulfillment/orders", body);
                 fillOrder(order, answer);
-                if (order.ok && order.orderId != null && !order.orderId.isEmpty() && appContext != null) {
+                if (order.ok && order.orderId != null && !order.orderId.isEmpty()) {
                     prefs(appContext).edit().putString(KEY_LAST_ORDER_ID, order.orderId).apply();
                 }
             } catch (Throwable t) {
@@ -89,15 +89,7 @@ public abstract class DeepseegAccountApi {
     }
 
     public static String getLastFulfillmentOrderId(Context context) {
-        if (context == null) {
-            return null;
-        }
-        try {
-            return prefs(context).getString(KEY_LAST_ORDER_ID, null);
-        } catch (Throwable t) {
-            Log.w(TAG, "read last order id failed", t);
-            return null;
-        }
+        return prefs(context).getString(KEY_LAST_ORDER_ID, null);
     }
 
     public static void getFulfillmentOrder(String orderId, Callback<FulfillmentOrder> callback) {
@@ -115,7 +107,7 @@ public abstract class DeepseegAccountApi {
     }
 
     public static void claimRentalSession(Context context, String orderId, Callback<RentalClaim> callback) {
-        final Context appContext = appContext(context);
+        final Context appContext = context.getApplicationContext();
         runAsync("claim-rental", () -> {
             RentalClaim claim = new RentalClaim();
             try {
@@ -156,16 +148,7 @@ public abstract class DeepseegAccountApi {
     private static <T> void runAsync(String name, Work<T> work, Callback<T> callback) {
         Thread thread = new Thread(() -> {
             T result = work.run();
-            if (callback == null) {
-                return;
-            }
-            new Handler(Looper.getMainLooper()).post(() -> {
-                try {
-                    callback.onResult(result);
-                } catch (Throwable t) {
-                    Log.e(TAG, "callback failed", t);
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
         }, "deepseeg-account-" + name);
         thread.setDaemon(true);
         thread.start();
@@ -255,21 +238,11 @@ public abstract class DeepseegAccountApi {
         return "请求失败：" + t.getMessage();
     }
 
-    private static Context appContext(Context context) {
-        if (context == null || context.getApplicationContext() == null) {
-            return context;
-        }
-        return context.getApplicationContext();
-    }
-
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private static synchronized String getInstallId(Context context) {
-        if (context == null) {
-            return "";
-        }
         SharedPreferences prefs = prefs(context);
         String id = prefs.getString(KEY_INSTALL_ID, null);
         if (id == null || id.isEmpty()) {
