@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -62,7 +63,7 @@ public class DeepseegVpnService extends VpnService {
                 state = 0;
                 return state;
             }
-            boolean tun = hasInbound(new JSONObject(config), "tun");
+            boolean tun = findInbound(new JSONObject(config), "tun") != null;
             box = Libbox.newService(config, tun ? new TunPlatform() : new StubPlatformInterface());
             box.start();
             runningConfig = config;
@@ -103,16 +104,11 @@ public class DeepseegVpnService extends VpnService {
             return 0;
         }
         try {
-            JSONArray inbounds = new JSONObject(runningConfig).optJSONArray("inbounds");
-            for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
-                JSONObject inbound = inbounds.optJSONObject(i);
-                if (inbound != null && "mixed".equals(inbound.optString("type"))) {
-                    return inbound.optInt("listen_port", 0);
-                }
-            }
-        } catch (Throwable ignored) {
+            JSONObject mixed = findInbound(new JSONObject(runningConfig), "mixed");
+            return mixed != null ? mixed.optInt("listen_port", 0) : 0;
+        } catch (JSONException e) {
+            return 0;
         }
-        return 0;
     }
 
     long getUploadBytes() {
@@ -144,15 +140,15 @@ public class DeepseegVpnService extends VpnService {
         return SingBoxConfig.buildFinalConfig(outbound, SingBoxConfig.VpnMode.TG_ONLY, null).toString();
     }
 
-    private static boolean hasInbound(JSONObject config, String type) {
+    private static JSONObject findInbound(JSONObject config, String type) {
         JSONArray inbounds = config.optJSONArray("inbounds");
         for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
             JSONObject inbound = inbounds.optJSONObject(i);
             if (inbound != null && type.equals(inbound.optString("type"))) {
-                return true;
+                return inbound;
             }
         }
-        return false;
+        return null;
     }
 
     private void closeEngine() {
