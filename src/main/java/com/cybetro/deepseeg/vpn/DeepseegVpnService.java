@@ -30,7 +30,7 @@ public class DeepseegVpnService extends VpnService {
     public static final String ACTION_BIND = "com.cybetro.deepseeg.vpn.IVpnService";
 
     private final VpnServiceBinder binder = new VpnServiceBinder(this);
-    private BoxService box;
+    private volatile BoxService box;
     private String runningConfig;
     private ParcelFileDescriptor tunInterface;
     private volatile int state;
