@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import com.cybetro.deepseeg.subscription.data.DeepseegNodeEntity;
 import com.cybetro.deepseeg.subscription.data.DeepseegSubscriptionEntity;
 import com.cybetro.deepseeg.subscription.data.TiziEntryResolver;
+import com.cybetro.deepseeg.subscription.work.SubscriptionRefreshJobService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -52,6 +54,8 @@ public class SeedDefaultSubscriptionTest extends Robo {
         DeepseegSubscriptionEntity sub = waitForSeeded();
         assertEquals("freetizi 备用梯子", sub.name);
         assertEquals(live + "/singbox", sub.url);
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class)
+                .getPendingJob(SubscriptionRefreshJobService.JOB_ID));
         assertNotNull(sub.lastFetchedAt);
         List<DeepseegNodeEntity> nodes = dao().getNodesForSubscription(sub.id);
         assertEquals(1, nodes.size());

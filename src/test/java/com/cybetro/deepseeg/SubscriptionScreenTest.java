@@ -9,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 
+import com.cybetro.deepseeg.subscription.data.DeepseegDatabase;
 import com.cybetro.deepseeg.subscription.data.DeepseegNodeEntity;
 import com.cybetro.deepseeg.subscription.data.DeepseegSubscriptionEntity;
 import com.cybetro.deepseeg.subscription.data.SubscriptionRepository;
+import com.cybetro.deepseeg.subscription.work.SubscriptionRefreshJobService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,10 +30,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.telegram.ui.LaunchActivity;
 
 public class SubscriptionScreenTest extends Robo {
@@ -127,6 +137,8 @@ public class SubscriptionScreenTest extends Robo {
         long okId = insert(base + "/ok");
         long missingId = insert(base + "/missing");
         dao().replaceNodesForSubscription(missingId, new ArrayList<>(List.of(new DeepseegNodeEntity())));
+        dao().replaceNodesForSubscription(okId, new ArrayList<>(List.of(node("shadowsocks@127.0.0.1:8388#JP 1"), node("trojan@127.0.0.1:8443#US 2"))));
+        dao().setActiveNode(dao().getNodesForSubscription(okId).get(1).id);
         SubscriptionRepository repository = new SubscriptionRepository(RuntimeEnvironment.getApplication());
         List<String> results = new ArrayList<>();
         SubscriptionRepository.RefreshCallback callback = new SubscriptionRepository.RefreshCallback() {
@@ -138,11 +150,60 @@ public class SubscriptionScreenTest extends Robo {
         waitFor("both refreshed", () -> results.size() == 2);
         assertTrue(results.toString(), results.contains(okId + " ok 2"));
         assertEquals(2, dao().getNodesForSubscription(okId).size());
+        assertEquals("trojan@127.0.0.1:8443#US 2", dao().getActiveNode().nodeUid);
         assertNotNull(dao().getSubscriptionById(okId).lastFetchedAt);
         assertEquals(1, dao().getNodesForSubscription(missingId).size());
         assertTrue(dao().getSubscriptionById(missingId).lastError.startsWith("HTTP 404"));
         assertNull(dao().getSubscriptionById(missingId).lastFetchedAt);
         assertFalse(results.contains(missingId + " ok 1"));
+    }
+
+    @Test
+    public void savingSchedulesTheRefreshJobWhichFetchesOnlyDueSubscriptions() throws Exception {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        Map<String, String> bodies = new ConcurrentHashMap<>(Map.of("/a", SINGBOX, "/b", SINGBOX, "/c", SINGBOX));
+        String base = serve(bodies);
+        paste(base + "/a");
+        AlertDialog preview = waitForAlert("解析成功");
+        SeedDefaultSubscriptionTest.waitForSeeded();
+        scheduler.cancelAll();
+        answer(preview, "a");
+        waitFor("saved", () -> nodesOf("a").size() == 2);
+        JobInfo job = scheduler.getPendingJob(SubscriptionRefreshJobService.JOB_ID);
+        assertTrue(job.isPeriodic() && job.getIntervalMillis() == TimeUnit.HOURS.toMillis(1));
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+
+        long a = nodesOf("a").get(0).subscriptionId;
+        DeepseegDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+                "UPDATE subscriptions SET last_fetched_at = ? WHERE id = ?",
+                new Object[]{System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25), a});
+        DeepseegSubscriptionEntity fresh = new DeepseegSubscriptionEntity();
+        fresh.url = base + "/b";
+        fresh.lastFetchedAt = System.currentTimeMillis();
+        fresh.updateIntervalHours = 24;
+        long b = dao().insertSubscription(fresh);
+        DeepseegSubscriptionEntity wifiOnly = new DeepseegSubscriptionEntity();
+        wifiOnly.url = base + "/c";
+        wifiOnly.wifiOnly = true;
+        long c = dao().insertSubscription(wifiOnly);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        bodies.put("/a", SINGBOX.replace("JP 1", "JP 9"));
+
+        SubscriptionRefreshJobService service = Robolectric.setupService(SubscriptionRefreshJobService.class);
+        assertTrue(service.onStartJob(null));
+        waitFor("job finished", () -> shadowOf(service).getIsJobFinished());
+        assertEquals("JP 9", dao().getNodesForSubscription(a).get(0).name);
+        assertEquals(fresh.lastFetchedAt, dao().getSubscriptionById(b).lastFetchedAt);
+        assertTrue(dao().getNodesForSubscription(b).isEmpty());
+        assertNull(dao().getSubscriptionById(c).lastFetchedAt);
+        assertNull(dao().getSubscriptionById(c).lastError);
+    }
+
+    static DeepseegNodeEntity node(String uid) {
+        DeepseegNodeEntity node = new DeepseegNodeEntity();
+        node.nodeUid = uid;
+        return node;
     }
 
     static long insert(String url) {

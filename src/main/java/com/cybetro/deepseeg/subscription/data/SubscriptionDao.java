@@ -34,26 +34,36 @@ public final class SubscriptionDao {
     }
 
     public DeepseegSubscriptionEntity getSubscriptionById(long id) {
-        try (Cursor c = database.getReadableDatabase().rawQuery(
-                "SELECT * FROM subscriptions WHERE id = ?", new String[]{String.valueOf(id)})) {
-            if (!c.moveToFirst()) {
-                return null;
+        List<DeepseegSubscriptionEntity> subs = querySubscriptions("id = ?", new String[]{String.valueOf(id)});
+        return subs.isEmpty() ? null : subs.get(0);
+    }
+
+    public List<DeepseegSubscriptionEntity> getAllSubscriptions() {
+        return querySubscriptions(null, null);
+    }
+
+    private List<DeepseegSubscriptionEntity> querySubscriptions(String selection, String[] args) {
+        List<DeepseegSubscriptionEntity> subs = new ArrayList<>();
+        try (Cursor c = database.getReadableDatabase().query("subscriptions", null, selection, args,
+                null, null, "id")) {
+            while (c.moveToNext()) {
+                DeepseegSubscriptionEntity sub = new DeepseegSubscriptionEntity();
+                sub.id = c.getLong(c.getColumnIndexOrThrow("id"));
+                sub.name = string(c, "name");
+                sub.url = string(c, "url");
+                sub.headersJson = string(c, "headers_json");
+                sub.type = string(c, "type");
+                int fetched = c.getColumnIndexOrThrow("last_fetched_at");
+                sub.lastFetchedAt = c.isNull(fetched) ? null : c.getLong(fetched);
+                sub.lastError = string(c, "last_error");
+                sub.wifiOnly = c.getInt(c.getColumnIndexOrThrow("wifi_only")) != 0;
+                sub.updateIntervalHours = c.getInt(c.getColumnIndexOrThrow("update_interval_hours"));
+                sub.createdAt = c.getLong(c.getColumnIndexOrThrow("created_at"));
+                sub.updatedAt = c.getLong(c.getColumnIndexOrThrow("updated_at"));
+                subs.add(sub);
             }
-            DeepseegSubscriptionEntity sub = new DeepseegSubscriptionEntity();
-            sub.id = c.getLong(c.getColumnIndexOrThrow("id"));
-            sub.name = string(c, "name");
-            sub.url = string(c, "url");
-            sub.headersJson = string(c, "headers_json");
-            sub.type = string(c, "type");
-            int fetched = c.getColumnIndexOrThrow("last_fetched_at");
-            sub.lastFetchedAt = c.isNull(fetched) ? null : c.getLong(fetched);
-            sub.lastError = string(c, "last_error");
-            sub.wifiOnly = c.getInt(c.getColumnIndexOrThrow("wifi_only")) != 0;
-            sub.updateIntervalHours = c.getInt(c.getColumnIndexOrThrow("update_interval_hours"));
-            sub.createdAt = c.getLong(c.getColumnIndexOrThrow("created_at"));
-            sub.updatedAt = c.getLong(c.getColumnIndexOrThrow("updated_at"));
-            return sub;
         }
+        return subs;
     }
 
     public int countSubscriptions() {
@@ -67,8 +77,17 @@ public final class SubscriptionDao {
         SQLiteDatabase db = database.getWritableDatabase();
         db.beginTransaction();
         try {
+            // The node that was picked stays picked when the refreshed list still has its uid.
+            String activeUid = null;
+            try (Cursor c = db.rawQuery("SELECT node_uid FROM nodes WHERE subscription_id = ? AND is_active = 1",
+                    new String[]{String.valueOf(subscriptionId)})) {
+                if (c.moveToFirst()) {
+                    activeUid = c.getString(0);
+                }
+            }
             db.delete("nodes", "subscription_id = ?", new String[]{String.valueOf(subscriptionId)});
             for (DeepseegNodeEntity node : nodes) {
+                node.active |= activeUid != null && activeUid.equals(node.nodeUid);
                 ContentValues values = new ContentValues();
                 values.put("subscription_id", subscriptionId);
                 values.put("node_uid", node.nodeUid);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.cybetro.deepseeg.subscription.parser.SubscriptionFetcher;
 import com.cybetro.deepseeg.subscription.parser.SubscriptionParseResult;
 import com.cybetro.deepseeg.subscription.parser.SubscriptionParser;
+import com.cybetro.deepseeg.subscription.work.SubscriptionRefreshJobService;
 import com.cybetro.deepseeg.subscription.work.UrlTestManager;
 
 import java.util.List;
@@ -112,6 +113,7 @@ public final class SubscriptionRepository {
                 sub.createdAt = now;
                 sub.updatedAt = now;
                 long id = dao.insertSubscription(sub);
+                SubscriptionRefreshJobService.schedule(appContext);
                 // refreshSubscription starts its own thread. The outcome is only logged.
                 refreshSubscription(id, new RefreshCallback() {
                     @Override

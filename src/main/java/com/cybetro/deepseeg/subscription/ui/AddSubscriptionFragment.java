@@ -18,6 +18,7 @@ import com.cybetro.deepseeg.subscription.parser.SubscriptionFetcher;
 import com.cybetro.deepseeg.subscription.parser.SubscriptionParseException;
 import com.cybetro.deepseeg.subscription.parser.SubscriptionParseResult;
 import com.cybetro.deepseeg.subscription.parser.SubscriptionParser;
+import com.cybetro.deepseeg.subscription.work.SubscriptionRefreshJobService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -368,6 +369,7 @@ public class AddSubscriptionFragment extends BaseFragment {
                 // the nodes.
                 long subId = dao.insertSubscription(sub);
                 dao.replaceNodesForSubscription(subId, nodes);
+                SubscriptionRefreshJobService.schedule(getParentActivity().getApplicationContext());
                 AndroidUtilities.runOnUIThread(() -> {
                     Toast.makeText(getParentActivity(),
                             "已保存：" + sub.name + " (" + nodes.size() + " 个节点)",
