@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,6 +51,8 @@ public class RomGuideTest extends Robo {
         assertTrue(screen(root).contains("添加 VPN 订阅"));
 
         assertFalse("shown again within the hour", guideShown(home()));
+        prefs.edit().putLong("rom_guide_last_presented_elapsed", SystemClock.elapsedRealtime() + 1).commit();
+        assertTrue("hidden after a reboot", guideShown(home()));
 
         anHourLater(prefs);
         root = home();

@@ -124,11 +124,16 @@ public class SubscriptionScreenTest extends Robo {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clash.yaml");
-        Files.write(file.toPath(), ("proxies:\n  - {name: HK a, type: ss, server: 127.0.0.1, port: 8388, cipher: aes-256-gcm, password: p}\n")
+        Files.write(file.toPath(), ("proxies:\n  - {name: HK a, type: ss, server: 127.0.0.1, port: 8388, cipher: aes-256-gcm, password: p}\n"
+                + "  - {name: JP v, type: vmess, server: 127.0.0.1, port: 443, uuid: u, tls: true, servername: v.example}\n")
                 .getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        String message = message(waitForAlert("解析成功"));
-        assertTrue(message, message.contains("格式: clash\n共 1 个节点"));
+        AlertDialog preview = waitForAlert("解析成功");
+        assertTrue(message(preview), message(preview).contains("格式: clash\n共 2 个节点"));
+        answer(preview, "c");
+        waitFor("saved", () -> nodesOf("c").size() == 2);
+        String vmess = nodesOf("c").get(1).rawOutboundJson;
+        assertTrue(vmess, new String(Base64.decode(vmess.substring(8), Base64.URL_SAFE)).contains("\"sni\":\"v.example\""));
     }
 
     @Test

@@ -59,10 +59,11 @@ public class RomGuideActivity extends BaseFragment {
             return false;
         }
         // The one-hour throttle uses elapsedRealtime; 60*60*1000 = 3 600 000 ms. A stored value of
-        // 0 means the guide was never shown.
+        // 0 means the guide was never shown; a value above the current one means the device has
+        // rebooted since.
         long now = SystemClock.elapsedRealtime();
         long lastPresentedAt = prefs.getLong("rom_guide_last_presented_elapsed", 0L);
-        return lastPresentedAt <= 0 || now - lastPresentedAt > 60L * 60L * 1000L;
+        return lastPresentedAt <= 0 || now < lastPresentedAt || now - lastPresentedAt > 60L * 60L * 1000L;
     }
 
     public static void presentIfNeeded(BaseFragment fragment) {

@@ -95,10 +95,10 @@ public abstract class UrlTester {
             });
         }
         try {
-            // The deadline allows one timeout per batch of five, plus one second. Example: 12
-            // nodes at 8000 ms give ceil(2.4)=3 batches, so 3*8000+1000 = 25000 ms. Any slot not
-            // written by then stays -1.
-            long waitMs = timeout * Math.max(1L, (long) Math.ceil(realN / 5.0)) + 1000L;
+            // The deadline allows two timeouts (proxy, then direct) per batch of five, plus one
+            // second. Example: 12 nodes at 8000 ms give ceil(2.4)=3 batches, so 3*2*8000+1000 =
+            // 49000 ms. Any slot not written by then stays -1.
+            long waitMs = 2L * timeout * Math.max(1L, (long) Math.ceil(realN / 5.0)) + 1000L;
             latch.await(waitMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

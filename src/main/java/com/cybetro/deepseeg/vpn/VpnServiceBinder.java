@@ -324,8 +324,10 @@ final class VpnServiceBinder extends IVpnService.Stub {
      * before the loop started.
      */
     private void startTrafficLoop() {
-        if (trafficLoopRunning) return;
-        trafficLoopRunning = true;
+        synchronized (listenerLock) {
+            if (trafficLoopRunning) return;
+            trafficLoopRunning = true;
+        }
         lastUploadBytes = service.getUploadBytes();
         lastDownloadBytes = service.getDownloadBytes();
         lastTrafficAtMs = android.os.SystemClock.elapsedRealtime();

@@ -124,8 +124,9 @@ public abstract class ClashYamlParser {
         boolean tls = boolOr(p, "tls", false);
 
         StringBuilder sb = new StringBuilder();
-        // Only the uuid and the query values are percent-encoded; server goes in as is.
-        sb.append("vless://").append(urlEncode(uuid)).append("@").append(server).append(":").append(port);
+        // Only the uuid and the query values are percent-encoded; server goes in as is, an IPv6
+        // address in brackets.
+        sb.append("vless://").append(urlEncode(uuid)).append("@").append(server.contains(":") ? "[" + server + "]" : server).append(":").append(port);
         sb.append("?encryption=none");
         if (!flow.isEmpty()) sb.append("&flow=").append(urlEncode(flow));
         if (tls) sb.append("&security=tls");
@@ -167,7 +168,7 @@ public abstract class ClashYamlParser {
             base.put("net", stringOr(p, "network", "tcp"));
             base.put("type", "none");
             base.put("tls", boolOr(p, "tls", false) ? "tls" : "");
-            base.put("sni", stringOr(p, "sni", ""));
+            base.put("sni", firstNonEmpty(stringOr(p, "sni", ""), stringOr(p, "servername", "")));
             Object wsOptsObj = p.get("ws-opts");
             if (wsOptsObj instanceof Map) {
                 Map<?, ?> wsOpts = (Map<?, ?>) wsOptsObj;
@@ -191,7 +192,7 @@ public abstract class ClashYamlParser {
         // userinfo part.
         String body = method + ":" + password;
         String b64 = base64UrlSafe(body.getBytes(StandardCharsets.UTF_8));
-        return "ss://" + b64 + "@" + server + ":" + port + "#" + urlEncode(name);
+        return "ss://" + b64 + "@" + (server.contains(":") ? "[" + server + "]" : server) + ":" + port + "#" + urlEncode(name);
     }
 
     private static String buildTrojanUrl(Map<?, ?> p, String name) {
@@ -200,7 +201,7 @@ public abstract class ClashYamlParser {
         int port = intOr(p, "port", 0);
         String sni = stringOr(p, "sni", "");
         StringBuilder sb = new StringBuilder("trojan://");
-        sb.append(urlEncode(password)).append("@").append(server).append(":").append(port);
+        sb.append(urlEncode(password)).append("@").append(server.contains(":") ? "[" + server + "]" : server).append(":").append(port);
         // sni is the only query parameter, so it always opens the query with '?'.
         if (!sni.isEmpty()) sb.append("?sni=").append(urlEncode(sni));
         sb.append("#").append(urlEncode(name));

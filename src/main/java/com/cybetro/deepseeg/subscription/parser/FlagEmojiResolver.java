@@ -1,6 +1,6 @@
 package com.cybetro.deepseeg.subscription.parser;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -23,10 +23,10 @@ public abstract class FlagEmojiResolver {
     private static final Pattern UNICODE_FLAG = Pattern.compile("[\\x{1F1E6}-\\x{1F1FF}][\\x{1F1E6}-\\x{1F1FF}]");
 
     /**
-     * resolve walks this map in HashMap order, so when a name contains several aliases, the order
-     * of this listing does not decide which one wins.
+     * When a name contains several aliases, resolve takes the longest one, and among aliases of the
+     * same length the one listed first.
      */
-    private static final Map<String, String> ALIAS_TO_ISO = new HashMap<>();
+    private static final Map<String, String> ALIAS_TO_ISO = new LinkedHashMap<>();
     static {
         // English / Latin
         put("HK", "HK"); put("HongKong", "HK"); put("HONGKONG", "HK");
@@ -105,14 +105,15 @@ public abstract class FlagEmojiResolver {
             return m.group();
         }
 
+        String best = null;
         for (Map.Entry<String, String> e : ALIAS_TO_ISO.entrySet()) {
             // Aliases match as plain, case-sensitive substrings anywhere in the name, e.g. "US"
-            // also matches inside "USA".
-            if (nodeName.contains(e.getKey())) {
-                return toFlagEmoji(e.getValue());
+            // also matches inside "USA", and "SINGAPORE" wins over the "IN" inside it.
+            if (nodeName.contains(e.getKey()) && (best == null || e.getKey().length() > best.length())) {
+                best = e.getKey();
             }
         }
-        return null;
+        return best == null ? null : toFlagEmoji(ALIAS_TO_ISO.get(best));
     }
 
     private static String toFlagEmoji(String isoCode) {
