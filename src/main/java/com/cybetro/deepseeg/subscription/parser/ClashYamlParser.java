@@ -126,7 +126,7 @@ public abstract class ClashYamlParser {
         StringBuilder sb = new StringBuilder();
         // Only the uuid and the query values are percent-encoded; server goes in as is, an IPv6
         // address in brackets.
-        sb.append("vless://").append(urlEncode(uuid)).append("@").append(server.contains(":") ? "[" + server + "]" : server).append(":").append(port);
+        sb.append("vless://").append(urlEncode(uuid)).append("@").append(uriHost(server)).append(":").append(port);
         sb.append("?encryption=none");
         if (!flow.isEmpty()) sb.append("&flow=").append(urlEncode(flow));
         if (tls) sb.append("&security=tls");
@@ -192,7 +192,7 @@ public abstract class ClashYamlParser {
         // userinfo part.
         String body = method + ":" + password;
         String b64 = base64UrlSafe(body.getBytes(StandardCharsets.UTF_8));
-        return "ss://" + b64 + "@" + (server.contains(":") ? "[" + server + "]" : server) + ":" + port + "#" + urlEncode(name);
+        return "ss://" + b64 + "@" + uriHost(server) + ":" + port + "#" + urlEncode(name);
     }
 
     private static String buildTrojanUrl(Map<?, ?> p, String name) {
@@ -201,7 +201,7 @@ public abstract class ClashYamlParser {
         int port = intOr(p, "port", 0);
         String sni = stringOr(p, "sni", "");
         StringBuilder sb = new StringBuilder("trojan://");
-        sb.append(urlEncode(password)).append("@").append(server.contains(":") ? "[" + server + "]" : server).append(":").append(port);
+        sb.append(urlEncode(password)).append("@").append(uriHost(server)).append(":").append(port);
         // sni is the only query parameter, so it always opens the query with '?'.
         if (!sni.isEmpty()) sb.append("?sni=").append(urlEncode(sni));
         sb.append("#").append(urlEncode(name));
@@ -234,6 +234,10 @@ public abstract class ClashYamlParser {
         if (vs == null) return "";
         for (String v : vs) if (v != null && !v.isEmpty()) return v;
         return "";
+    }
+    /** An IPv6 address (it contains ':') goes into a share link in brackets. */
+    private static String uriHost(String server) {
+        return server.contains(":") ? "[" + server + "]" : server;
     }
     private static String urlEncode(String s) {
         // URLEncoder writes a space as '+', not "%20".
