@@ -74,15 +74,15 @@ public abstract class UrlTester {
         if (n == 0) return result;
         // Example: with 100 inputs only indices 0 to 63 are probed, and keys 64 to 99 still
         // appear, holding the -1 from the fill below.
-        int realN = Math.min(n, 64);
+        int probedCount = Math.min(n, 64);
         int timeout = normalizeTimeout(timeoutMillis);
         int[] latencies = new int[n];
         Arrays.fill(latencies, -1);
-        // Pool and latch both follow realN, so a single node gets one thread. The latch reaches
+        // Pool and latch both follow probedCount, so a single node gets one thread. The latch reaches
         // zero once every task has counted down, even a task that threw.
-        ExecutorService es = Executors.newFixedThreadPool(Math.min(5, realN));
-        CountDownLatch latch = new CountDownLatch(realN);
-        for (int i = 0; i < realN; i++) {
+        ExecutorService es = Executors.newFixedThreadPool(Math.min(5, probedCount));
+        CountDownLatch latch = new CountDownLatch(probedCount);
+        for (int i = 0; i < probedCount; i++) {
             final int idx = i;
             final JSONObject outbound = inputs.optJSONObject(idx);
             es.execute(() -> {
@@ -98,7 +98,7 @@ public abstract class UrlTester {
             // The deadline allows two timeouts (proxy, then direct) per batch of five, plus one
             // second. Example: 12 nodes at 8000 ms give ceil(2.4)=3 batches, so 3*2*8000+1000 =
             // 49000 ms. Any slot not written by then stays -1.
-            long waitMs = 2L * timeout * Math.max(1L, (long) Math.ceil(realN / 5.0)) + 1000L;
+            long waitMs = 2L * timeout * Math.max(1L, (long) Math.ceil(probedCount / 5.0)) + 1000L;
             latch.await(waitMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -136,9 +136,9 @@ public abstract class V2rayBase64Parser {
                 int bodyStart = schemeEnd + 3;
                 String body = line.substring(bodyStart);
                 int queryIdx = body.indexOf('?');
-                int fragIdx2 = body.indexOf('#');
-                int cut = (queryIdx > 0 && (fragIdx2 < 0 || queryIdx < fragIdx2)) ? queryIdx
-                        : (fragIdx2 > 0 ? fragIdx2 : -1);
+                int bodyFragIdx = body.indexOf('#');
+                int cut = (queryIdx > 0 && (bodyFragIdx < 0 || queryIdx < bodyFragIdx)) ? queryIdx
+                        : (bodyFragIdx > 0 ? bodyFragIdx : -1);
                 String b64 = cut > 0 ? body.substring(0, cut) : body;
                 byte[] decoded = Base64.decode(b64.replace('+', '-').replace('/', '_'), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
                 JSONObject json = new JSONObject(new String(decoded, StandardCharsets.UTF_8));

@@ -287,16 +287,16 @@ public class AddSubscriptionFragment extends BaseFragment {
     private void showPreview(String originUrl, SubscriptionParseResult result) {
         Activity activity = getParentActivity();
         if (activity == null) return;
-        int viperCount = 0;
-        int orphanCount = 0;
+        int directCount = 0;
+        int pendingDecodeCount = 0;
         // Nodes that carry outbound JSON count as directly usable. The rest, such as v2ray lines,
         // carry only their source URL.
         for (SubscriptionParseResult.ParsedNode n : result.nodes) {
-            if (n.rawOutboundJson != null) viperCount++; else orphanCount++;
+            if (n.rawOutboundJson != null) directCount++; else pendingDecodeCount++;
         }
         String msg = String.format(Locale.US,
                 "格式: %s\n共 %d 个节点 (直接可用 %d / 待 :vpn 解码 %d)\n\n保存到本地（SQLCipher 加密）？",
-                result.detectedType, result.nodes.size(), viperCount, orphanCount);
+                result.detectedType, result.nodes.size(), directCount, pendingDecodeCount);
 
         EditText nameInput = new EditText(activity);
         nameInput.setHint("给这个订阅起个名字（如：飞机/瓦工）");
