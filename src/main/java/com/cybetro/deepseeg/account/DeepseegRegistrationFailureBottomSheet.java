@@ -68,15 +68,15 @@ public class DeepseegRegistrationFailureBottomSheet extends BottomSheet {
 
         root.addView(buildOptionCard(context, "租号登录 24小时", "1.9 USDT",
                 "低门槛先体验一天，付款后领取已登录会话，DeepSeeg 自动导入；不需要你手抄验证码。",
-                v -> launchPayment(REASON_RENT_24H)));
+                v -> launchPayment(SKU_RENT_24H)));
 
         root.addView(buildOptionCard(context, "租号登录 7天", "9.9 USDT",
                 "适合短期稳定使用，支付确认后自动领取并导入可用 Telegram 会话。",
-                v -> launchPayment(REASON_RENT_7D)));
+                v -> launchPayment(SKU_RENT_7D)));
 
         root.addView(buildOptionCard(context, "租号登录 30天", "19.9 USDT",
                 "适合连续使用一个月；先让用户租得起，到期前可在租号状态入口续费或重新领取。",
-                v -> launchPayment(REASON_RENT_30D)));
+                v -> launchPayment(SKU_RENT_30D)));
 
         return root;
     }
@@ -94,12 +94,12 @@ public class DeepseegRegistrationFailureBottomSheet extends BottomSheet {
 
         LinearLayout top = new LinearLayout(context);
         top.setOrientation(LinearLayout.HORIZONTAL);
-        TextView t = new TextView(context);
-        t.setText(title);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        t.setTypeface(Typeface.DEFAULT_BOLD);
-        t.setTextColor(Theme.getColor(Theme.key_dialogTextBlack));
-        top.addView(t, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
+        TextView titleView = new TextView(context);
+        titleView.setText(title);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        titleView.setTextColor(Theme.getColor(Theme.key_dialogTextBlack));
+        top.addView(titleView, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
 
         TextView price = new TextView(context);
         price.setText(priceText);
@@ -110,12 +110,12 @@ public class DeepseegRegistrationFailureBottomSheet extends BottomSheet {
         top.addView(price, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
         inner.addView(top);
 
-        TextView d = new TextView(context);
-        d.setText(desc);
-        d.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        d.setTextColor(Theme.getColor(Theme.key_dialogTextGray2));
-        d.setPadding(0, AndroidUtilities.dp(4), 0, 0);
-        inner.addView(d);
+        TextView descView = new TextView(context);
+        descView.setText(desc);
+        descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        descView.setTextColor(Theme.getColor(Theme.key_dialogTextGray2));
+        descView.setPadding(0, AndroidUtilities.dp(4), 0, 0);
+        inner.addView(descView);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT);
         lp.bottomMargin = AndroidUtilities.dp(10);
@@ -125,9 +125,9 @@ public class DeepseegRegistrationFailureBottomSheet extends BottomSheet {
     }
 
     // ─── 租号 SKU ──────────────────
-    private static final String REASON_RENT_24H = "deepseeg.tg_rent.session_24h";
-    private static final String REASON_RENT_7D = "deepseeg.tg_rent.session_7d";
-    private static final String REASON_RENT_30D = "deepseeg.tg_rent.session_30d";
+    private static final String SKU_RENT_24H = "deepseeg.tg_rent.session_24h";
+    private static final String SKU_RENT_7D = "deepseeg.tg_rent.session_7d";
+    private static final String SKU_RENT_30D = "deepseeg.tg_rent.session_30d";
 
     /** 把内部 reason 翻译成用户能看懂的人话。 */
     private static String explainReason(String reason) {
@@ -165,14 +165,14 @@ public class DeepseegRegistrationFailureBottomSheet extends BottomSheet {
 
     private static String maskPhone(String phone) {
         if (TextUtils.isEmpty(phone)) return "<unknown>";
-        String s = phone.replaceAll("[^0-9]", "");
-        if (s.length() <= 4) return s;
-        return phone.charAt(0) == '+' ? "+" + maskDigits(s) : maskDigits(s);
+        String digits = phone.replaceAll("[^0-9]", "");
+        if (digits.length() <= 4) return digits;
+        return phone.charAt(0) == '+' ? "+" + maskDigits(digits) : maskDigits(digits);
     }
 
-    private static String maskDigits(String s) {
-        if (s.length() <= 4) return s;
-        return s.substring(0, Math.min(2, s.length())) + "***" + s.substring(s.length() - 2);
+    private static String maskDigits(String digits) {
+        if (digits.length() <= 4) return digits;
+        return digits.substring(0, Math.min(2, digits.length())) + "***" + digits.substring(digits.length() - 2);
     }
 
     private static void openExternalPayment(Context context, String url) {
