@@ -33,7 +33,7 @@ final class VpnServiceBinder extends IVpnService.Stub {
     private final Runnable trafficRunnable = new Runnable() {
         @Override
         public void run() {
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             long uploadBytes = service.getUploadBytes();
             long downloadBytes = service.getDownloadBytes();
             // Clamped to at least 1 ms so two ticks in the same millisecond cannot divide by zero.
@@ -165,8 +165,8 @@ final class VpnServiceBinder extends IVpnService.Stub {
     // ──────────────── URLTest ────────────────
 
     @Override
-    public String urlTestAll(String outboundsJson, int concurrency) {
-        return UrlTester.urlTestAll(outboundsJson, concurrency);
+    public String urlTestAll(String outboundsJson, int timeoutMs) {
+        return UrlTester.urlTestAll(outboundsJson, timeoutMs);
     }
 
     // ──────────────── Utils ────────────────
@@ -330,7 +330,7 @@ final class VpnServiceBinder extends IVpnService.Stub {
         }
         lastUploadBytes = service.getUploadBytes();
         lastDownloadBytes = service.getDownloadBytes();
-        lastTrafficAtMs = android.os.SystemClock.elapsedRealtime();
+        lastTrafficAtMs = SystemClock.elapsedRealtime();
         handler.post(trafficRunnable);
     }
 }

@@ -413,10 +413,9 @@ public abstract class TiziEntryResolver {
     }
 
     /**
-     * Always 1500 ms. It is used as both connect and read timeout, so one request can take about 3
-     * s.
+     * 1500 ms, used as both connect and read timeout, so one request can take about 3 s.
      */
     private static long timeoutMs() {
-        return Math.max(300, 1500);
+        return 1500;
     }
 }
